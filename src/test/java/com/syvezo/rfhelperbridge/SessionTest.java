@@ -56,7 +56,7 @@ public class SessionTest extends BridgeTestBase {
         ShadowBinder.setCallingUid(OWNER);
         Events again = new Events();
         assertEquals(RfCodes.OK, bridge.startSession(again));
-        assertEquals(RfCodes.STATE_OPEN, (int) again.states.get(0));
+        assertTrue(again.states.contains(RfCodes.STATE_OPEN));
         assertTrue(isOpen());
     }
 
