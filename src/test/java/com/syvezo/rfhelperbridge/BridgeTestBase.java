@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestBase {
@@ -76,9 +77,10 @@ public abstract class BridgeTestBase {
         pi.packageName = pkg;
         pi.signingInfo = new SigningInfo();
         shadowOf(pi.signingInfo).setSignatures(new Signature[] {new Signature(cert)});
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setPackagesForUid(uid, pkg);
+        ShadowPackageManager pm =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(pi);
+        pm.setPackagesForUid(uid, pkg);
     }
 
     static void node(String name, String value) throws Exception {
