@@ -6,12 +6,7 @@
  */
 package com.syvezo.rfhelperbridge;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -21,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleClient {
@@ -33,16 +26,9 @@ public class ExampleClient {
         ServiceController<RfBridgeService> host =
                 Robolectric.buildService(RfBridgeService.class).create();
         IRfBridge bridge = IRfBridge.Stub.asInterface(host.get().onBind(new Intent()));
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.client";
-        app.signingInfo = new SigningInfo();
         byte[] cert = getClass().getResourceAsStream("/example-client.der").readAllBytes();
-        shadowOf(app.signingInfo).setSignatures(new Signature[] {new Signature(cert)});
-        ShadowPackageManager pm =
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.installPackage(app);
-        pm.setPackagesForUid(10001, app.packageName);
-        ShadowBinder.setCallingUid(10001);
+        BridgeTestBase.install(BridgeTestBase.OWNER, "com.example.client", cert);
+        ShadowBinder.setCallingUid(BridgeTestBase.OWNER);
 
         // The client app's part.
         AtomicInteger echoed = new AtomicInteger();
